@@ -153,7 +153,7 @@ public final class FileReaderApi extends PluginBase {
         async(null, new AsyncBlock() {
             @Override
             public void run() throws Throwable {
-                if (readerView != null) {
+                if (parentView != null) {
                     // Slides the view right by one full parent width (e.g. 1080 px) over 300 ms
                     // and keeps its vertical position. The view is removed only after the slide
                     // ends.

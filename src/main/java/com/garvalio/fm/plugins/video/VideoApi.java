@@ -215,12 +215,16 @@ public final class VideoApi extends PluginBase {
                         MediaMetadataRetriever retrieve = new MediaMetadataRetriever();
                         retrieve.setDataSource(videoPath);
                         Bitmap bitmap = retrieve.getFrameAtTime(0l);
+                        retrieve.release();
                         if (bitmap != null) {
                             //存文件到本地
                             FileOutputStream output = new FileOutputStream(file);
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
                             output.close();
                             response.onSuccess(file.getAbsolutePath());
+                        } else {
+                            file.delete();
+                            response.onError("no frame");
                         }
                     }
                 } catch (Throwable t) {

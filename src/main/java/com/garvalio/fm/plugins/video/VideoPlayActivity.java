@@ -17,6 +17,8 @@ import android.widget.RelativeLayout;
 import com.garvalio.fm.plugins.video.filepicker.FilePickerBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Hosts both video playback and the video picker, and the "type" extra decides which one runs.
@@ -68,9 +70,19 @@ public class VideoPlayActivity extends AppCompatActivity {
         }
 
         MediaMetadataRetriever retr = new MediaMetadataRetriever();
-        retr.setDataSource(path);
+        // Older Android versions open a URL given to the one-argument form as a file, and throw.
+        if (path.startsWith("http")) {
+            retr.setDataSource(path, new HashMap<String, String>());
+        } else {
+            retr.setDataSource(path);
+        }
         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);// 视频高度
         retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);// 视频宽度
+        try {
+            retr.release();
+        } catch (IOException ignored) {
+            // Declared by newer Android versions; playback does not depend on the release.
+        }
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The video view is sized to the full display and centred in its parent.

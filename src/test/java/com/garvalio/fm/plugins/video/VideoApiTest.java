@@ -28,6 +28,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,10 @@ public class VideoApiTest extends PageTest {
         byte[] bytes = Files.readAllBytes(jpeg.toPath());
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);
+
+        String blank = new File(activity.getFilesDir(), "blank.mp4").getPath();
+        assertEquals("[\"c1\",false,\"no frame\"]", thumbnail(blank).toString());
+        assertFalse(new File(jpeg.getParentFile(), "blank.jpg").exists());
 
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("bad.mp4"), new IllegalArgumentException("bad video"));
         assertEquals("[\"c1\",false,\"bad video\"]", thumbnail("bad.mp4").toString());
